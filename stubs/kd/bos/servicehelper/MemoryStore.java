@@ -2,11 +2,12 @@
 // in memory for the run.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -39,17 +40,9 @@ public class MemoryStore {
 
     /** Copies of the stored objects of the entity that match every filter. */
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
-        List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject object : tables.getOrDefault(entity, new HashMap<>()).values()) {
-            boolean match = true;
-            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                match &= filter.matches(object);
-            }
-            if (match) {
-                found.add(object.copy());
-            }
-        }
-        return found;
+        return tables.getOrDefault(entity, new HashMap<>()).values().stream()
+                .filter(object -> Arrays.stream(filters).allMatch(f -> f.matches(object)))
+                .map(DynamicObject::copy).collect(Collectors.toList());
     }
 
     public static synchronized void delete(String entity, Object id) {

@@ -163,8 +163,11 @@ public class TradeOperationExample {
     private static void print(DynamicObject object, String... fields) {
         System.out.println("  " + object.getDataEntityType().getName() + ": " + Arrays.stream(fields).map(f -> {
             Object value = object.get(f);
-            return f + "=" + (value instanceof DynamicObject ? ((DynamicObject) value).getString("billno") != null
-                    ? ((DynamicObject) value).getString("billno") : ((DynamicObject) value).getString("number") : value);
+            if (value instanceof DynamicObject) {
+                DynamicObject referenced = (DynamicObject) value;
+                value = referenced.get("billno") != null ? referenced.get("billno") : referenced.get("number");
+            }
+            return f + "=" + value;
         }).collect(Collectors.joining(", ")));
     }
 }
