@@ -228,7 +228,10 @@ public class BusinessSettleService extends AbstractTmcBizOppService {
             opOption.setVariableValue("call_by_settle_op", "yes");
 
             // 调用统一生成方法
-            TmcOperateServiceHelper.execOperate(opkey, "tm_businessbill", new Object[]{ bizBill.getLong("id") }, opOption);
+            OperationResult result = TmcOperateServiceHelper.execOperate(opkey, "tm_businessbill", new Object[]{ bizBill.getLong("id") }, opOption);
+            if (!result.isSuccess()) {
+                throw new KDException(opkey + " failed: " + bizBill.getString("billno"));
+            }
             // Generated bills are found afterwards by querying, so this must run after the
             // operation has saved them.
             recordTargetIdAndBillNo(bizBill, targetType, entrys2Push);

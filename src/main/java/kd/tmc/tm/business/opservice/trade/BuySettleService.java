@@ -5,8 +5,8 @@
  * generate a payment or receipt plan depending on trade direction. After a successful generation,
  * the bill is flagged isbuysettle and saved. For swaps and deposits, the first matching cash flow
  * is also marked paid on the buy settle date, and swaps get a closing-position record. The swap
- * payment/receipt path rolls back its updates and deletes the generated plans if any later step
- * throws.
+ * payment/receipt path rolls back its updates and deletes the generated plans if a generation
+ * fails or any later step throws.
  */
 package kd.tmc.tm.business.opservice.trade;
 
@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -196,12 +197,14 @@ public class BuySettleService extends AbstractTmcBizOppService {
     private void pushPayRecBill(DynamicObject bill){
         Date buySettleDate = bill.getDate("buysettledate");
         try {
-            // The results of genpay and genrec are not inspected, so only a thrown exception
-            // reaches the cleanup below.
-            TmcOperateServiceHelper.execOperate(
+            // A failed genpay or genrec throws, so the cleanup below deletes any plan already made.
+            OperationResult payResult = TmcOperateServiceHelper.execOperate(
                     "genpay", bill.getDataEntityType().getName(), new Long[]{(Long) bill.getLong("id")}, OperateOption.create(), true);
-            TmcOperateServiceHelper.execOperate(
+            OperationResult recResult = TmcOperateServiceHelper.execOperate(
                     "genrec", bill.getDataEntityType().getName(), new Long[]{(Long) bill.getLong("id")}, OperateOption.create(), true);
+            if (!payResult.isSuccess() || !recResult.isSuccess()) {
+                throw new KDBizException("genpay or genrec failed: " + bill.getString("billno"));
+            }
 
             // The flag save, both cash flow updates and the closing-position record share this
             // transaction. Marking it for rollback before rethrowing undoes all of them together.
