@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -42,8 +41,8 @@ public class TmcOperateServiceHelper {
                 MemoryStore.delete(entity, pkOrBill);
                 result.getSuccessPkIds().add(pkOrBill);
             } else {
-                DynamicObject[] sources = BusinessDataServiceHelper.load(entity, "id", new QFilter("id", "=", pkOrBill).toArray(), null, 1);
-                if (!GENERATED.containsKey(opKey) || sources.length == 0) {
+                DynamicObject source = TmcDataServiceHelper.loadSingle(entity, "id", new QFilter("id", "=", pkOrBill).toArray());
+                if (!GENERATED.containsKey(opKey) || source == null) {
                     String message = String.format("%s 操作失败：%s %s 不存在。", opKey, entity, pkOrBill);
                     if (throwOnFail) {
                         throw new KDBizException(message);
@@ -51,7 +50,7 @@ public class TmcOperateServiceHelper {
                     result.setSuccess(false);
                     continue;
                 }
-                for (DynamicObject target : TmcBotpHelper.push(sources[0], GENERATED.get(opKey), true, null)) {
+                for (DynamicObject target : TmcBotpHelper.push(source, GENERATED.get(opKey), true, null)) {
                     succeeded(result, target);
                 }
             }
