@@ -282,7 +282,7 @@ public class BusinessSettleService extends AbstractTmcBizOppService {
             // The first successful pk is taken. If the save yields none, get(0) throws, and
             // afterProcess catches that and rolls back.
             Long targetId = (Long) ops.getSuccessPkIds().get(0);
-            String targetBillNo = (String) ops.getBillNos().get(String.valueOf(targetId));
+            String targetBillNo = ops.getBillNos().get(String.valueOf(targetId));
             bizBill.set("exchangebillno", targetBillNo);
             opt.get().set("e_targetbillid", targetId);
         }

@@ -56,7 +56,7 @@ public class BusinessUnSettleService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         // Built once and reused by the payment and receipt checks; exchange bills throw a
         // formatted message that names both bill numbers instead.
-        ErrorCode error_unsettle = (new TeErrorCode()).ERROR_UNSETTLE();
+        ErrorCode error_unsettle = new TeErrorCode().ERROR_UNSETTLE();
         for (DynamicObject bill : dataEntities) {
             // Linked target bills are found through the push links from this bill's entity type
             // and id, reading only billno and billstatus.
@@ -82,7 +82,7 @@ public class BusinessUnSettleService extends AbstractTmcBizOppService {
                     String billStatus = exChangeBill.getString("billstatus");
                     if (!StringUtils.equals(billStatus, TcBillStatusEnum.SAVE.getValue()))
                         throw new KDBizException(String.format(ResManager.loadKDString("%1$s 关联的外币兑换单 %2$s 不是暂存状态，单据删除失败。",
-                                "BusinessUnSettleService_1", "tmc-tm-business", new Object[0]), bill.get("billno"), exChangeBill.get("billno")));
+                                "BusinessUnSettleService_1", "tmc-tm-business"), bill.get("billno"), exChangeBill.get("billno")));
                 }
             }
             // Deletion is reached only after all three status checks passed for this bill. An

@@ -170,7 +170,7 @@ public class BuySettleService extends AbstractTmcBizOppService {
         // Generation runs as a separate operation on the bill id. If it fails, the flag, cash
         // flows and closing-position record are all left untouched.
         OperationResult exchangebillResult = TmcOperateServiceHelper.execOperate(
-                "genexchangebil", bill.getDataEntityType().getName(), new Long[]{(Long) bill.getLong("id")}, OperateOption.create(), true);
+                "genexchangebil", bill.getDataEntityType().getName(), new Long[]{bill.getLong("id")}, OperateOption.create(), true);
 
         if (exchangebillResult.isSuccess()) {
             bill.set("isbuysettle", Boolean.TRUE);
@@ -199,9 +199,9 @@ public class BuySettleService extends AbstractTmcBizOppService {
         try {
             // A failed genpay or genrec throws, so the cleanup below deletes any plan already made.
             OperationResult payResult = TmcOperateServiceHelper.execOperate(
-                    "genpay", bill.getDataEntityType().getName(), new Long[]{(Long) bill.getLong("id")}, OperateOption.create(), true);
+                    "genpay", bill.getDataEntityType().getName(), new Long[]{bill.getLong("id")}, OperateOption.create(), true);
             OperationResult recResult = TmcOperateServiceHelper.execOperate(
-                    "genrec", bill.getDataEntityType().getName(), new Long[]{(Long) bill.getLong("id")}, OperateOption.create(), true);
+                    "genrec", bill.getDataEntityType().getName(), new Long[]{bill.getLong("id")}, OperateOption.create(), true);
             if (!payResult.isSuccess() || !recResult.isSuccess()) {
                 throw new KDBizException("genpay or genrec failed: " + bill.getString("billno"));
             }
@@ -318,7 +318,7 @@ public class BuySettleService extends AbstractTmcBizOppService {
     private void settleStructDeposit(DynamicObject bill) {
         Date buySettleDate = bill.getDate("buysettledate");
         OperationResult result = TmcOperateServiceHelper.execOperate(
-                "genpay", bill.getDataEntityType().getName(), new Long[]{(Long) bill.getLong("id")}, OperateOption.create(), true);
+                "genpay", bill.getDataEntityType().getName(), new Long[]{bill.getLong("id")}, OperateOption.create(), true);
         if (result.isSuccess()) {
             // 更新自动买入交割
             bill.set("isbuysettle", Boolean.TRUE);
@@ -342,7 +342,7 @@ public class BuySettleService extends AbstractTmcBizOppService {
         // 买入交割，生成付款计划
         if (TradeDirectionEnum.buy.getValue().equals(tradeDir)) {
             OperationResult result = TmcOperateServiceHelper.execOperate(
-                    "genpay", bill.getDataEntityType().getName(), new Long[]{(Long) bill.getLong("id")}, OperateOption.create(), true);
+                    "genpay", bill.getDataEntityType().getName(), new Long[]{bill.getLong("id")}, OperateOption.create(), true);
             if (result.isSuccess()) {
                 // 更新自动买入交割
                 bill.set("isbuysettle", Boolean.TRUE);
@@ -352,7 +352,7 @@ public class BuySettleService extends AbstractTmcBizOppService {
         // 卖出交割，生成收款计划
         if (TradeDirectionEnum.sell.getValue().equals(tradeDir)) {
             OperationResult result = TmcOperateServiceHelper.execOperate(
-                    "genrec", bill.getDataEntityType().getName(), new Long[]{(Long) bill.getLong("id")}, OperateOption.create(), true);
+                    "genrec", bill.getDataEntityType().getName(), new Long[]{bill.getLong("id")}, OperateOption.create(), true);
             if (result.isSuccess()) {
                 // 更新自动买入交割
                 bill.set("isbuysettle", Boolean.TRUE);
