@@ -54,34 +54,34 @@ public class BusinessSettleService extends AbstractTmcBizOppService {
     public List<String> getSelector() {
         // The settlepushentry columns are requested because the merge, the pushes and the id
         // write-back all read or write them.
-        List<String> sic = super.getSelector();
-        sic.add("billno");
-        sic.add("protecttype");
-        sic.add("operate");
-        sic.add("tradebill");
-        sic.add("settleamount");
-        sic.add("settlecurrency");
-        sic.add("plamt");
-        sic.add("plsettledate");
-        sic.add("plcurrency");
-        sic.add("reccurrency");
-        sic.add("paycurrency");
-        sic.add("exratecalmtd");
-        sic.add("paybillno");
-        sic.add("recbillno");
-        sic.add("cashflow_pay");
-        sic.add("cashflow_rec");
-        sic.add("exchangebillno");
-        sic.add("settlepushentry.id");
-        sic.add("settlepushentry.seq");
-        sic.add("settlepushentry.e_targetbilltype");
-        sic.add("settlepushentry.e_targetbillid");
-        sic.add("settlepushentry.e_settleamttag");
-        sic.add("settlepushentry.e_amtprop");
-        sic.add("settlepushentry.e_currencyprop");
-        sic.add("settlepushentry.e_pushamount");
-        sic.add("settlepushentry.e_pushcurrency");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("billno");
+        selector.add("protecttype");
+        selector.add("operate");
+        selector.add("tradebill");
+        selector.add("settleamount");
+        selector.add("settlecurrency");
+        selector.add("plamt");
+        selector.add("plsettledate");
+        selector.add("plcurrency");
+        selector.add("reccurrency");
+        selector.add("paycurrency");
+        selector.add("exratecalmtd");
+        selector.add("paybillno");
+        selector.add("recbillno");
+        selector.add("cashflow_pay");
+        selector.add("cashflow_rec");
+        selector.add("exchangebillno");
+        selector.add("settlepushentry.id");
+        selector.add("settlepushentry.seq");
+        selector.add("settlepushentry.e_targetbilltype");
+        selector.add("settlepushentry.e_targetbillid");
+        selector.add("settlepushentry.e_settleamttag");
+        selector.add("settlepushentry.e_amtprop");
+        selector.add("settlepushentry.e_currencyprop");
+        selector.add("settlepushentry.e_pushamount");
+        selector.add("settlepushentry.e_pushcurrency");
+        return selector;
     }
 
     @Override
