@@ -42,22 +42,22 @@ public class BusinessBillSubmitOpService extends AbstractTmcBizOppService {
     public List<String> getSelector() {
         // These fields are read by process, getAmt, getCurrency and beforeCommit, so they are
         // requested here on top of the base selection.
-        List<String> sic = super.getSelector();
-        sic.add("billno");
-        sic.add("plamt");
-        sic.add("settleamount");
-        sic.add("bizamt1");
-        sic.add("bizamt2");
-        sic.add("plpayamt");
-        sic.add("paybizamt1");
-        sic.add("paybizamt2");
-        sic.add("abssettleamt");
-        sic.add("tradebill");
-        sic.add("plcurrency");
-        sic.add("settlecurrency");
-        sic.add("paycurrency");
-        sic.add("reccurrency");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("billno");
+        selector.add("plamt");
+        selector.add("settleamount");
+        selector.add("bizamt1");
+        selector.add("bizamt2");
+        selector.add("plpayamt");
+        selector.add("paybizamt1");
+        selector.add("paybizamt2");
+        selector.add("abssettleamt");
+        selector.add("tradebill");
+        selector.add("plcurrency");
+        selector.add("settlecurrency");
+        selector.add("paycurrency");
+        selector.add("reccurrency");
+        return selector;
     }
 
     @Override
@@ -77,8 +77,8 @@ public class BusinessBillSubmitOpService extends AbstractTmcBizOppService {
             // Only one or two pairs are handled. An empty list or more than two pairs writes
             // nothing.
             if (list.size() == 1) {
-                Pair<String, String> AmtAndCurrencyColName = list.get(0);
-                String amtProp = AmtAndCurrencyColName.getKey(), currencyProp = AmtAndCurrencyColName.getValue();
+                Pair<String, String> amtAndCurrencyColName = list.get(0);
+                String amtProp = amtAndCurrencyColName.getKey(), currencyProp = amtAndCurrencyColName.getValue();
                 DynamicObject currency = getCurrency(bill, currencyProp);
                 // 若币种未填写，直接过滤
                 if (currency != null) {
@@ -101,19 +101,19 @@ public class BusinessBillSubmitOpService extends AbstractTmcBizOppService {
             } else if (list.size() == 2) {
                 // 获取付款金额标识
                 String payAmtProp;
-                Pair<String, String> AmtAndCurrencyColName1 = list.get(0), AmtAndCurrencyColName2 = list.get(1);
+                Pair<String, String> amtAndCurrencyColName1 = list.get(0), amtAndCurrencyColName2 = list.get(1);
                 // bizamt1 wins. If either pair carries bizamt1 the sum goes to paybizamt1, even
                 // when the other pair is bizamt2. If neither pair names bizamt1 or bizamt2,
                 // submission fails.
-                if ("bizamt1".equals(AmtAndCurrencyColName1.getKey()) || "bizamt1".equals(AmtAndCurrencyColName2.getKey()))
+                if ("bizamt1".equals(amtAndCurrencyColName1.getKey()) || "bizamt1".equals(amtAndCurrencyColName2.getKey()))
                     payAmtProp = "paybizamt1";
-                else if ("bizamt2".equals(AmtAndCurrencyColName1.getKey()) || "bizamt2".equals(AmtAndCurrencyColName2.getKey()))
+                else if ("bizamt2".equals(amtAndCurrencyColName1.getKey()) || "bizamt2".equals(amtAndCurrencyColName2.getKey()))
                     payAmtProp = "paybizamt2";
                 else
                     throw new KDBizException("get payAmtProp unExpected exception");
 
                 // 处理第一个
-                String amtProp1 = AmtAndCurrencyColName1.getKey(), currencyProp1 = AmtAndCurrencyColName1.getValue();
+                String amtProp1 = amtAndCurrencyColName1.getKey(), currencyProp1 = amtAndCurrencyColName1.getValue();
                 // The two pairs are nested. If the first currency is empty, the second pair is
                 // never read and the guard field is left as it was.
                 BigDecimal amt1 = getAmt(amtProp1, bill);
@@ -125,7 +125,7 @@ public class BusinessBillSubmitOpService extends AbstractTmcBizOppService {
                             amtProp1, currencyProp1, bill.getBigDecimal(amtProp1), amt1, currency1.getString("number"), amtPrecision1);
 
                     // 处理第二个
-                    String amtProp2 = AmtAndCurrencyColName2.getKey(), currencyProp2 = AmtAndCurrencyColName2.getValue();
+                    String amtProp2 = amtAndCurrencyColName2.getKey(), currencyProp2 = amtAndCurrencyColName2.getValue();
                     BigDecimal amt2 = getAmt(amtProp2, bill);
                     DynamicObject currency2 = getCurrency(bill, currencyProp2);
 
